@@ -1101,7 +1101,7 @@ public class IdCardReader {
             }
             if (serial.length() > 5 && serial.substring(0, 5).contains("702")) {
                 cardFlag = true;
-                ((BluetoothChannel) cardChannel).setCompatMode(true);
+                ((BluetoothChannel) cardChannel).setPlainMode(true);
                 CardSDK.IDCardResult result = readCardByDevice(serial);
                 if (handler != null) {
                     if (result != null && result.getError() == CardSDK.Error.success) {
@@ -1142,7 +1142,7 @@ public class IdCardReader {
                 if (cardChannel instanceof BluetoothChannel && handler != null) {
                     Message msg = new Message();
                     msg.what = 113;
-                    msg.obj = ((BluetoothChannel) cardChannel).getDeviceAddress();
+                    msg.obj = ((BluetoothChannel) cardChannel).getAddress();
                     handler.sendMessage(msg);
                 }
             } else if (result.getError() == CardSDK.Error.err_connect_server) {
@@ -1264,6 +1264,20 @@ public class IdCardReader {
         if (cardChannel.isReady())
             return true;
         return cardChannel.connect();
+    }
+
+    /**
+     * 开关读头指示灯，不等待返回
+     */
+    final void closeDeviceLED(boolean close) {
+        cardChannel.sendCommand(close ? CardCommands.CMD_LED_OFF : CardCommands.CMD_LED_ON);
+    }
+
+    /**
+     * 允许读头休眠，不等待返回
+     */
+    final void enableSleep() {
+        cardChannel.sendCommand(CardCommands.CMD_SLEEP);
     }
 
     private int verifyCardState() {
@@ -2089,7 +2103,7 @@ public class IdCardReader {
         checkArgument(bluetoothMac != null, "Mac地址为空");
 
         BluetoothChannel channelTemp = (BluetoothChannel) cardChannel;
-        channelTemp.setDevice(context, bluetoothMac);
+        channelTemp.setAddress(context, bluetoothMac);
         return true;
     }
 
@@ -2122,7 +2136,7 @@ public class IdCardReader {
                             && handler != null) {
                         final Message ms = new Message();
                         ms.what = 113;
-                        ms.obj = (((BluetoothChannel) cardChannel).getDeviceAddress());
+                        ms.obj = (((BluetoothChannel) cardChannel).getAddress());
                         handler.sendMessage(ms);
                     }
                     mIdCardResult = errorResult(CardSDK.Error.err_connect_device);
@@ -2132,7 +2146,7 @@ public class IdCardReader {
                         && handler != null) {
                     final Message ms = new Message();
                     ms.what = 112;
-                    ms.obj = (((BluetoothChannel) cardChannel).getDeviceAddress());
+                    ms.obj = (((BluetoothChannel) cardChannel).getAddress());
                     handler.sendMessage(ms);
                 }
 
@@ -2157,7 +2171,7 @@ public class IdCardReader {
             if ((cardChannel instanceof BluetoothChannel) && handler != null) {
                 final Message ms = new Message();
                 ms.what = 128;
-                ms.obj = (((BluetoothChannel) cardChannel).getDeviceAddress());
+                ms.obj = (((BluetoothChannel) cardChannel).getAddress());
                 handler.sendMessage(ms);
             }
             if (readLock.isLocked())
