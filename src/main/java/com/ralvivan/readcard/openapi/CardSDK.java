@@ -289,7 +289,7 @@ public class CardSDK {
      */
     public int writeSimCard(String PhoneNum, String imsi){
         IdCardReader.checkArgument(currentMode!=Mode.NFC,"当前通信方式不支持此方法");
-        return commonControl.verifyPhoneBinding(PhoneNum, imsi);
+        return commonControl.verifyPhoneBinding(imsi, PhoneNum);
     }
 
     /**
