@@ -1,11 +1,13 @@
 /*
  * Part of the ID-card reader stand-in: a Robolectric shadow of BluetoothSocket joined to the reader
  * put at the socket's address. Connecting fails when no reader is there; what the app writes reaches
- * the reader, and its replies are what the app reads.
+ * the reader, and its replies are what the app reads. While the reader has nothing to send, time
+ * passes on Robolectric's clock, so a read that waits for a reply that never comes times out.
  */
 package reader;
 
 import android.bluetooth.BluetoothSocket;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +54,9 @@ public class ShadowReaderSocket extends ShadowBluetoothSocket {
 
             @Override
             public int available() {
+                if (reader.available() == 0) {
+                    SystemClock.sleep(10);
+                }
                 return reader.available();
             }
         };

@@ -420,13 +420,13 @@ public class CardSDK {
         }
 
         /**
-         * Codes are not unique: err_notsupport_nfc and err_unknown both use -3. The first match in
-         * declaration order wins, so Valueof(-3) returns err_notsupport_nfc. An unlisted code,
-         * such as 50, gives err_unknown.
+         * Codes are not unique: err_notsupport_nfc and err_unknown both use -3. err_notsupport_nfc
+         * is only ever given directly, never as a code, so Valueof(-3) returns err_unknown, as does
+         * an unlisted code such as 50.
          */
         static public Error Valueof(int code) {
             for (Error error : Error.values()) {
-                if (error.code == code) {
+                if (error.code == code && error != err_notsupport_nfc) {
                     return error;
                 }
             }
@@ -449,11 +449,11 @@ public class CardSDK {
             this.voltage = voltage;
             this.version = version;
             this.simstate = simstate;
-            // info must hold at least 14 characters, or substring throws, and a null info throws
-            // NullPointerException. Characters 0-3 become the model and 5-13 the serial; character
-            // 4 is skipped. "ABCD-123456789" gives "ABCD" and "123456789".
-            this.model = info.substring(0,4);
-            this.SN = info.substring(5,14);
+            // info must hold at least 14 characters, or substring throws; a null info (the serial
+            // could not be read) leaves model and serial null. Characters 0-3 become the model and
+            // 5-13 the serial; character 4 is skipped. "ABCD-123456789" gives "ABCD" and "123456789".
+            this.model = info == null ? null : info.substring(0,4);
+            this.SN = info == null ? null : info.substring(5,14);
             this.devicestate = devicestate;
         }
 

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -74,8 +75,8 @@ public final class BluetoothChannel extends ReaderChannel {
                     return responseBuffer.toByteArray();
                 } else if (avail > 0) {
                     byte[] packet = new byte[avail];
-                    inputStream.read(packet);
-                    responseBuffer.append(packet);
+                    avail = Math.max(inputStream.read(packet), 0);
+                    responseBuffer.append(Arrays.copyOf(packet, avail));
 
                     if (isSlice) { // 是多包数据
                         recvSize += avail;
@@ -137,7 +138,7 @@ public final class BluetoothChannel extends ReaderChannel {
      * @param isPlain 是否透传
      */
     public void setPlainMode(boolean isPlain) {
-        plainMode = true;
+        plainMode = isPlain;
     }
 
     /**
@@ -202,7 +203,7 @@ public final class BluetoothChannel extends ReaderChannel {
         }
 
         byte[] responseFrame = readResponse(true, plainMode ? 6 : 1);
-        if (responseFrame == null || responseFrame.length <= 1) {
+        if (responseFrame == null || responseFrame.length <= (plainMode ? 6 : 1)) {
             throw new IOException("蓝牙未得到响应数据");
         }
 

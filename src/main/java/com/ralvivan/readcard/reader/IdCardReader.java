@@ -602,8 +602,8 @@ public class IdCardReader {
                 }
                 if (available > 0) {
                     byte[] buffer = new byte[available];
-                    input.read(buffer);
-                    builder.append(buffer);
+                    available = Math.max(input.read(buffer), 0);
+                    builder.append(Arrays.copyOf(buffer, available));
                     if (!waitMore) {
                         break;
                     }
@@ -826,7 +826,7 @@ public class IdCardReader {
         buffer.put(data[1]);
         buffer.put(data[2]);
         buffer.put(data[3]);
-        return buffer.getShort(0);
+        return buffer.getInt(0);
     }
 
     public static String bytesToHex(byte[] data) {
@@ -866,7 +866,7 @@ public class IdCardReader {
                 sendApdu("A0A40000026F07");
                 result = sendApdu("A0B0000009");
             }
-            return result.replace(" ", "");
+            return result == null ? null : result.replace(" ", "");
         } finally {
             cardChannel.sendBeep();
             cardChannel.disconnect();
@@ -1070,7 +1070,7 @@ public class IdCardReader {
     }
 
     private static boolean isBlankResponse(String result) {
-        if (result.length() != 22) {
+        if (result == null || result.length() != 22) {
             return false;
         }
 
@@ -1163,7 +1163,7 @@ public class IdCardReader {
     }
 
     private static String extractCardNo(String result) {
-        if (result.length() != 22) {
+        if (result == null || result.length() != 22) {
             return null;
         }
 
@@ -1186,12 +1186,13 @@ public class IdCardReader {
         try {
             JSONObject jsonObject = new JSONObject(info);
 
-            identityCard.type = jsonObject.getString("type");
+            // 6599的简短JSON（cardToJson）部分项键名不同，且缺少其余各项
+            identityCard.type = jsonObject.optString("type", jsonObject.optString("certType"));
             if (identityCard.type.equals("I")) {
                 identityCard.name = jsonObject.getString("name");
-                identityCard.enname = jsonObject.getString("enname");
+                identityCard.enname = jsonObject.optString("enname", jsonObject.optString("englishName"));
                 identityCard.ethnicity = jsonObject.getString("ethnicity");
-                identityCard.version = jsonObject.getString("version");
+                identityCard.version = jsonObject.optString("version");
 
                 identityCard.address = "";
                 identityCard.numberofissue = "";
@@ -1210,14 +1211,14 @@ public class IdCardReader {
                 identityCard.enname = "";
                 identityCard.ethnicity = jsonObject.getString("ethnicity");
                 identityCard.address = jsonObject.getString("address");
-                identityCard.numberofissue = jsonObject.getString("numberofissue");
-                identityCard.passnumber = jsonObject.getString("passnumber");
+                identityCard.numberofissue = jsonObject.optString("numberofissue", jsonObject.optString("custCertIssueNum"));
+                identityCard.passnumber = jsonObject.optString("passnumber", jsonObject.optString("cardPassNo"));
                 identityCard.version = "";
             }
 
             identityCard.genderCode = "";
             identityCard.ehtnicCode = "";
-            identityCard.gender = jsonObject.getString("gender");
+            identityCard.gender = jsonObject.optString("gender", jsonObject.optString("sex"));
             identityCard.birth = jsonObject.getString("birth");
 
             identityCard.cardNo = jsonObject.getString("cardNo");
@@ -1233,26 +1234,26 @@ public class IdCardReader {
 
             identityCard.pictureBase64 = Base64.encodeToString(photo, Base64.DEFAULT);
 
-            jsonArrayTmp = jsonObject.getJSONArray("picwlt");
-            final int lengthdata = jsonArrayTmp.length();
+            jsonArrayTmp = jsonObject.optJSONArray("picwlt");
+            final int lengthdata = jsonArrayTmp == null ? 0 : jsonArrayTmp.length();
             byte[] wlt = new byte[lengthdata];
             for (int i = 0; i < lengthdata; i++)
                 wlt[i] = (byte) jsonArrayTmp.getInt(i);
             identityCard.picwlt = wlt;
 
 
-            identityCard.Uuid = jsonObject.getString("Uuid");
-            identityCard.TimeTag = jsonObject.getString("TimeTag");
-            identityCard.SignStr = jsonObject.getString("SignStr");
+            identityCard.Uuid = jsonObject.optString("Uuid", jsonObject.optString("UUID"));
+            identityCard.TimeTag = jsonObject.optString("TimeTag", jsonObject.optString("timeTag"));
+            identityCard.SignStr = jsonObject.optString("SignStr", jsonObject.optString("nfcSignature"));
             identityCard.dn = jsonObject.getString("dn");
 
-            identityCard.startDate = jsonObject.getString("startDate");
-            identityCard.endDate = jsonObject.getString("endDate");
+            identityCard.startDate = jsonObject.optString("startDate");
+            identityCard.endDate = jsonObject.optString("endDate");
 
-            identityCard.procId = jsonObject.getString("procId");
-            identityCard.photoSign = jsonObject.getString("photoSign");
-            identityCard.photoSignField = jsonObject.getString("photoSignField");
-            identityCard.SignStrField = jsonObject.getString("SignStrField");
+            identityCard.procId = jsonObject.optString("procId");
+            identityCard.photoSign = jsonObject.optString("photoSign");
+            identityCard.photoSignField = jsonObject.optString("photoSignField");
+            identityCard.SignStrField = jsonObject.optString("SignStrField");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1629,9 +1630,9 @@ public class IdCardReader {
             if (isBtMandatory && !isNfcChannel()) {
                 cardChannel.sendBeep();
                 cardChannel.disconnect();
-                if (isBtMandatory)
-                    readLock.unlock();
             }
+            if (isBtMandatory)
+                readLock.unlock();
         }
     }
 
@@ -2174,7 +2175,7 @@ public class IdCardReader {
                 ms.obj = (((BluetoothChannel) cardChannel).getAddress());
                 handler.sendMessage(ms);
             }
-            if (readLock.isLocked())
+            if (readLock.isHeldByCurrentThread())
             readLock.unlock();
         }
         return mIdCardResult;

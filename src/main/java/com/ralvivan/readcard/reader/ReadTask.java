@@ -99,7 +99,7 @@ final class ReadTask implements Runnable {
                 }
             }
 
-            if (reader.readLock.isLocked()) {
+            if (reader.readLock.isHeldByCurrentThread()) {
                 reader.readLock.unlock();
             }
         }

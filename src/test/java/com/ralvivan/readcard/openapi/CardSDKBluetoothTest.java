@@ -5,20 +5,27 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.ralvivan.readcard.otg.BluetoothChannel;
+import com.ralvivan.readcard.util.CardCommands;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import reader.CardReaderDevice;
 import reader.Cards;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,24 @@ public class CardSDKBluetoothTest {
         CardSDK.IDCardResult result = sdk.readCard_Sync();
         sdk.setCode(0);
         assertEquals("110101200001011234", cardNo(result));
+    }
+
+    @Test
+    public void plainModeTakesWholeSamFramesAndCanBeTurnedOff() throws Exception {
+        CardReaderDevice.attachBluetooth(MAC, Cards.card());
+        BluetoothChannel channel = new BluetoothChannel();
+        channel.setAddress(RuntimeEnvironment.getApplication(), MAC);
+        assertTrue(channel.connect());
+        channel.setPlainMode(true);
+        try {
+            // the card status answer, 3 bytes, is shorter than a SAM frame's head
+            channel.sendFrame(CardCommands.addPrefix(CardCommands.CMD_CARD_STATUS), true, 0);
+            fail("a reply shorter than a SAM frame's head is no answer");
+        } catch (IOException expected) {
+        }
+        channel.setPlainMode(false);
+        assertArrayEquals(new byte[]{3, 0, 1}, channel.sendFrame(CardCommands.CMD_CARD_STATUS, true, 0));
+        channel.disconnect();
     }
 
     @Test

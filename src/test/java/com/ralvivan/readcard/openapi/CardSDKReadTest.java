@@ -2,6 +2,7 @@ package com.ralvivan.readcard.openapi;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,8 +15,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -63,6 +69,41 @@ public class CardSDKReadTest {
         assertEquals(102, photo.getWidth());
         assertEquals(126, photo.getHeight());
         assertEquals(0xFFCC6633, photo.getPixel(50, 60));
+    }
+
+    @Test
+    public void onX86ThePhotoServerDecodesThePhoto() throws Exception {
+        // the photo server, at the card server's port + 2, answers the photo file with a 38862-byte
+        // bitmap: 02 00 00 90, its length (4 bytes, little-endian), the bitmap
+        byte[] bitmap = new byte[38862];
+        bitmap[0] = 'B';
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread photoServer = new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    InputStream in = client.getInputStream();
+                    in.readNBytes(8 + 1024);
+                    OutputStream out = client.getOutputStream();
+                    out.write(new byte[]{2, 0, 0, (byte) 0x90, (byte) 0xCE, (byte) 0x97, 0, 0});
+                    out.write(bitmap);
+                    out.flush();
+                    in.read();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            photoServer.start();
+            String abi = Build.CPU_ABI;
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+            try {
+                CardSDK sdk = Cards.otg(Cards.card());
+                sdk.setServerPort(server.getLocalPort() - 2);
+                JSONObject card = new JSONObject(sdk.readCard_Sync().getResult());
+                assertEquals(bitmap.length, card.getJSONArray("avatar").length());
+                assertEquals('B', card.getJSONArray("avatar").getInt(0));
+            } finally {
+                ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+            }
+        }
     }
 
     @Test
@@ -170,12 +211,32 @@ public class CardSDKReadTest {
     public void code6599GivesTheShorterJson() throws Exception {
         CardSDK sdk = Cards.otg(Cards.card());
         sdk.setCode(6599);
+        List<Message> messages = new ArrayList<>();
+        sdk.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        });
         JSONObject card = new JSONObject(sdk.readCard_Sync().getResult());
         sdk.setCode(0);
         assertEquals("男", card.getString("sex"));
         assertEquals("11010119900307123X", card.getString("cardNo"));
         assertFalse(card.has("gender"));
         assertFalse(card.has("pictureBase64"));
+
+        // the handler's card is filled from the shorter JSON too
+        shadowOf(Looper.getMainLooper()).idle();
+        IdentityCardZ handed = null;
+        for (Message message : messages) {
+            if (message.what == 30000003) {
+                handed = (IdentityCardZ) message.obj;
+            }
+        }
+        assertEquals("张三", handed.name);
+        assertEquals("男", handed.gender);
+        assertEquals("11010119900307123X", handed.cardNo);
+        assertEquals("", handed.type);
     }
 
     @Test

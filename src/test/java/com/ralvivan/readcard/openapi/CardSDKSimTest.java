@@ -34,6 +34,8 @@ public class CardSDKSimTest {
         assertEquals("710B", info.getModule());
         assertEquals("201600001", info.getSN());
         assertEquals(0, info.getDevicestate());
+        // a reader whose serial can't be read tells it by its device state
+        assertEquals(1, Cards.otg(Cards.card("serial", "", "readerVersion", "")).getDeviceInfo().getDevicestate());
     }
 
     @Test
@@ -70,6 +72,7 @@ public class CardSDKSimTest {
         assertEquals(1, sdk.readSimICCID(iccid));
         assertEquals("89860012345678901234", new String(iccid, StandardCharsets.US_ASCII));
         assertEquals("04A1B2C3", sdk.getCardAID());
+        assertNull(Cards.otg(Cards.card("sim", "no")).readIMSI());
     }
 
     @Test
