@@ -29,7 +29,8 @@ import reader.CardReaderDevice;
  * The start: does the uni-app host's part under Robolectric. An Activity stands for the page; the
  * module named in src/main/assets/dcloud_uniplugins.json is created and bound to it, and each call
  * in -Dcalls (a method name and its JSON argument) is made on its @JSMethod, with a callback that
- * prints what it is handed. -Dcard names the reader stand-in's card file; without it no reader is
+ * prints what it is handed: on the UI thread, or with uiThread = false on a thread of its own, as the
+ * host does. -Dcard names the reader stand-in's card file; without it no reader is
  * attached.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,26 @@ public class PluginExample {
         Matcher call = Pattern.compile("(\\w+)\\s*(\\{[^}]*\\})").matcher(System.getProperty("calls", ""));
         while (call.find()) {
             Method method = module.getClass().getMethod(call.group(1), JSONObject.class, JSCallback.class);
-            if (method.getAnnotation(JSMethod.class) == null) {
+            JSMethod jsMethod = method.getAnnotation(JSMethod.class);
+            if (jsMethod == null) {
                 throw new IllegalArgumentException(call.group(1) + " is not a @JSMethod");
             }
             System.out.println("> " + plugin.getString("name") + "." + call.group(1) + " " + call.group(2));
-            method.invoke(module, JSON.parseObject(call.group(2)),
-                    (JSCallback) data -> System.out.println("< " + JSON.toJSONString(data)));
+            Object[] arguments = {JSON.parseObject(call.group(2)),
+                    (JSCallback) data -> System.out.println("< " + JSON.toJSONString(data))};
+            if (jsMethod.uiThread()) {
+                method.invoke(module, arguments);
+            } else {
+                Thread thread = new Thread(() -> {
+                    try {
+                        method.invoke(module, arguments);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                thread.start();
+                thread.join();
+            }
             if (ShadowToast.getLatestToast() != null) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
                 ShadowToast.reset();

@@ -57,7 +57,7 @@ public class TestModulePlugin extends WXModule {
         }
     }
 
-    @JSMethod(uiThread = true)
+    @JSMethod(uiThread = false) // 同步读卡会阻塞，不在UI线程调用
     public void readCard(JSONObject object, JSCallback calllback) {
         Log.d(TAG, "calcNum: 123123");
         Context context = mUniSDKInstance.getContext();
@@ -79,11 +79,12 @@ public class TestModulePlugin extends WXModule {
                 } else {
                     try {
                         org.json.JSONObject resultObject = new org.json.JSONObject(result.getResult());
-                        code = 1;
                         cardNo = resultObject.getString("cardNo");
+                        code = 1;
                         Log.d(TAG, "parseIdCardData: cardNo: " + cardNo);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        msg = e.getMessage();
                     }
                 }
             } catch (Exception e) {

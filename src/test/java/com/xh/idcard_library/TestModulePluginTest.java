@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import com.alibaba.fastjson.JSONObject;
 import com.ralvivan.readcard.openapi.CardSDK;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import reader.CardReaderDevice;
 import reader.Cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestModulePluginTest {
@@ -79,6 +82,9 @@ public class TestModulePluginTest {
         plugin.initCard(new JSONObject(), answers::add);
         plugin.readCard(new JSONObject(), answers::add);
         assertEquals(JSONObject.parseObject("{\"code\":1,\"cardNo\":\"11010119900307123X\",\"msg\":\"\"}"), last());
+        // the read blocks, so the host is to call it off the UI thread
+        assertFalse(TestModulePlugin.class.getMethod("readCard", JSONObject.class, JSCallback.class)
+                .getAnnotation(JSMethod.class).uiThread());
     }
 
     @Test
