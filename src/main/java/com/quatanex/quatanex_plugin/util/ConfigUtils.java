@@ -41,16 +41,20 @@ public class ConfigUtils {
      */
     public static CwDemoConfig readConfig(Context context) {
         CwDemoConfig cwDemoConfig = null;
+        FileInputStream fileInputStream = null;
         ObjectInputStream objectInputStream = null;
         try {
+            fileInputStream = new FileInputStream(new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) , "config"));
             objectInputStream =
-                    new ObjectInputStream(new FileInputStream(new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) , "config")));
+                    new ObjectInputStream(fileInputStream);
             cwDemoConfig = (CwDemoConfig) objectInputStream.readObject();
         } catch (IOException | ClassNotFoundException e) {
         } finally {
             try {
                 if (objectInputStream != null) {
                     objectInputStream.close();
+                } else if (fileInputStream != null) {
+                    fileInputStream.close();
                 }
             } catch (IOException e) {
             }
