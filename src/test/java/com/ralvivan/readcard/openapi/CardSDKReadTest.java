@@ -45,6 +45,18 @@ public class CardSDKReadTest {
         return new JSONObject(result.getResult());
     }
 
+    /** The messages the SDK hands its handler, on the main looper. */
+    private static List<Message> recordMessages(CardSDK sdk) {
+        List<Message> messages = new ArrayList<>();
+        sdk.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        });
+        return messages;
+    }
+
     @Test
     public void readCardSyncGivesTheCardAsDetailedJson() throws Exception {
         JSONObject card = readCard(Cards.card());
@@ -153,13 +165,7 @@ public class CardSDKReadTest {
                 results.add(error);
             }
         });
-        List<Message> messages = new ArrayList<>();
-        sdk.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        });
+        List<Message> messages = recordMessages(sdk);
 
         sdk.readCard_Async();
         assertTrue(done.await(20, TimeUnit.SECONDS));
@@ -211,13 +217,7 @@ public class CardSDKReadTest {
     public void code6599GivesTheShorterJson() throws Exception {
         CardSDK sdk = Cards.otg(Cards.card());
         sdk.setCode(6599);
-        List<Message> messages = new ArrayList<>();
-        sdk.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        });
+        List<Message> messages = recordMessages(sdk);
         JSONObject card = new JSONObject(sdk.readCard_Sync().getResult());
         sdk.setCode(0);
         assertEquals("男", card.getString("sex"));
