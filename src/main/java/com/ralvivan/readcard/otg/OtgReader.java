@@ -10,7 +10,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 
-import com.ralvivan.readcard.reader.IdCardReader;
 import com.ralvivan.readcard.util.ByteBuilder;
 import com.ralvivan.readcard.util.CardCommands;
 
@@ -111,7 +110,6 @@ public final class OtgReader extends ReaderChannel {
             }
             data = send;
         }
-        new StringBuilder("OTG send->").append(IdCardReader.bytesToHex(data));
         byte[] response = null;
         if (null == connection) {//连接断开
             throw new IOException("UsbDeviceConnection为空");
@@ -142,7 +140,6 @@ public final class OtgReader extends ReaderChannel {
             }
         /*判断结果*/
             response = readPacket(7000);
-            new StringBuilder("OTG recv->").append(IdCardReader.bytesToHex(response));
             // readPacket gives null or 64 bytes, so in practice this is a null test.
             if (null == response || response.length <= 1) {
                 throw new IOException("OTG未得到响应数据");

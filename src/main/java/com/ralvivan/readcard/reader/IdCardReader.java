@@ -100,7 +100,6 @@ public class IdCardReader {
             byte[] serialPacket = buildPacket(serial);
             byte[] length = shortToBytes(data.length + 2);
             byte[] packet = concat(serialPacket, concat(concat(length, length), data));
-            new StringBuilder("YiTiJi data->").append(bytesToHex(packet));
             if (netComm.ConnectYiTiJi(serverAddress, serverPort, packet, cardType, extraConfig)) {
                 try {
                     String response = (String) responseQueue.poll(10000L, TimeUnit.MILLISECONDS);
@@ -227,8 +226,6 @@ public class IdCardReader {
     private String parseCardInfo(byte[] r, byte[] DN, byte[] UID, boolean isBT) {
         try {
             IdentityCard identityCard;
-            String.format("len = %d", r.length);
-            new StringBuilder("cleanCardInfo:").append(r.length).append(" ").append(IdCardReader.bytesToHex(r));
 
             int rlength = (r[10] << 8) + r[11];
             int posi = 14;
@@ -239,8 +236,6 @@ public class IdCardReader {
             System.arraycopy(r, posi, rqianzui4, 0, rlength);
             // 解析卡片信息
             identityCard = CardCommands.parseIdentityCard(r, posi);
-            new StringBuilder("all:").append(IdCardReader.bytesToHex(r));
-            String.format("cleanCardInfo len = %d", r.length);
 
             identityCard.DN = bytesToSpacedHex(DN);
             identityCard.SAMID = samId; // SAMID
@@ -269,7 +264,6 @@ public class IdCardReader {
                     posi += 1024;
                 }
             }
-            String.format("checksumlen = %d, cardlen = %d", posi, r.length);
             identityCard.checkcode = "";
             identityCard.Uuid = "";
             identityCard.TimeTag = "";
@@ -285,7 +279,6 @@ public class IdCardReader {
                 // 校验码
                 byte[] checksum = new byte[32];
                 System.arraycopy(r, posi + 6, checksum, 0, 32);
-                new StringBuilder("checksum:").append(IdCardReader.bytesToHex(checksum));
                 identityCard.checkcode = new String(checksum);
             } else if (r.length > posi + 5 && r[posi + 1] == (byte) 0xBB && r[posi + 2] == (byte) 0xBB && r[posi + 3] == (byte) 0xBB
                     && r[posi + 4] == (byte) 0xBB && r[posi + 5] == (byte) 0xBB) { // BB长度+6
@@ -294,65 +287,53 @@ public class IdCardReader {
                 int buuidlen = IdCardReader.bytesToShort(tempuuidlen);
                 byte[] uuid = new byte[buuidlen];
                 System.arraycopy(r, (posi + 8), uuid, 0, buuidlen);
-                new StringBuilder("buuid:").append(IdCardReader.bytesToHex(uuid));
                 identityCard.Uuid = new String(uuid);
 
                 byte[] templen = new byte[]{r[posi + 8 + buuidlen], r[posi + 8 + buuidlen + 1]};
                 int blen = IdCardReader.bytesToShort(templen);
                 byte[] timetag = new byte[blen];
                 System.arraycopy(r, (posi + 8 + buuidlen + 2), timetag, 0, blen);
-                new StringBuilder("btimetag:").append(IdCardReader.bytesToHex(timetag));
                 identityCard.TimeTag = new String(timetag);
 
                 byte[] signlen = new byte[]{r[posi + 8 + buuidlen + 2 + blen], r[posi + 8 + buuidlen + 2 + blen + 1]};
                 int signstrlen = IdCardReader.bytesToShort(signlen);
                 byte[] signstr = new byte[signstrlen];
                 System.arraycopy(r, (posi + 8 + buuidlen + 2 + blen + 2), signstr, 0, signstrlen);
-                new StringBuilder("bsignstr:").append(IdCardReader.bytesToHex(signstr));
                 identityCard.SignStr = new String(signstr);
             } else if (r.length > posi + 5 && r[posi + 1] == (byte) 0xCC && r[posi + 2] == (byte) 0xCC && r[posi + 3] == (byte) 0xCC
                     && r[posi + 4] == (byte) 0xCC && r[posi + 5] == (byte) 0xCC) {// CC长度+6
                 if (cardType == 6199) {
                     byte[] itimestamplen = new byte[]{r[posi + 6], r[posi + 7]};
                     int itimestampsign = IdCardReader.bytesToShort(itimestamplen);
-                    new StringBuilder("itimestamp len :").append(itimestampsign).append(" pos= ").append(posi);
                     byte[] timestr = new byte[itimestampsign];
                     System.arraycopy(r, (posi + 8), timestr, 0, itimestampsign);
-                    new StringBuilder("timestamp:").append(IdCardReader.bytesToHex(timestr));
                     identityCard.TimeTag = new String(timestr);
 
                     byte[] procidlen = new byte[]{r[posi + 8 + itimestampsign], r[posi + 8 + itimestampsign + 1]};
                     int procidsign = IdCardReader.bytesToShort(procidlen);
-                    new StringBuilder("iprocid len :").append(itimestampsign).append(" pos= ").append(posi + 8 + itimestampsign);
                     byte[] procidstr = new byte[procidsign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2), procidstr, 0, procidsign);
-                    new StringBuilder("procid:").append(IdCardReader.bytesToHex(procidstr));
                     identityCard.procId = new String(procidstr);
 
                     byte[] signstrlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 1]};
                     int signstrsign = IdCardReader.bytesToShort(signstrlen);
-                    new StringBuilder("isignstr len :").append(signstrsign).append(" pos= ").append(posi + 8 + itimestampsign + 2 + procidsign);
                     byte[] signstrstr = new byte[signstrsign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2), signstrstr, 0, signstrsign);
-                    new StringBuilder("bsignstr:").append(IdCardReader.bytesToHex(signstrstr));
                     identityCard.SignStr = new String(signstrstr);
 
 
                     byte[] signphotolen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign + 1]};
                     int signphotosign = IdCardReader.bytesToShort(signphotolen);
-                    new StringBuilder("isignphoto len :").append(signstrsign).append(" pos= ").append(posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign);
                     byte[] signphotostr = new byte[signphotosign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign + 2), signphotostr, 0, signphotosign);
-                    new StringBuilder("bsignphoto:").append(IdCardReader.bytesToHex(signphotostr));
                     identityCard.photoSign = new String(signphotostr);
 
                     byte[] realphotolen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign
                             + 2 + signstrsign + 2 + signphotosign], r[posi + 8 + itimestampsign
                             + 2 + procidsign + 2 + signstrsign + 2 + signphotosign + 1]};
                     int realphotolenint = IdCardReader.bytesToShort(realphotolen);
-                    new StringBuilder("真实图片长度->").append(realphotolenint);
                     photodata = new byte[realphotolenint];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2
                                     + signstrsign + 2 + signphotosign + 2)
@@ -360,37 +341,29 @@ public class IdCardReader {
                 } else if (cardType == 6299 || cardType == 6699) {
                     byte[] itimestamplen = new byte[]{r[posi + 6], r[posi + 7]};
                     int itimestampsign = IdCardReader.bytesToShort(itimestamplen);
-                    new StringBuilder("itimestamp len :").append(itimestampsign).append(" pos= ").append(posi);
                     byte[] timestr = new byte[itimestampsign];
                     System.arraycopy(r, (posi + 8), timestr, 0, itimestampsign);
-                    new StringBuilder("timestamp:").append(IdCardReader.bytesToHex(timestr));
                     identityCard.TimeTag = new String(timestr);
 
                     byte[] procidlen = new byte[]{r[posi + 8 + itimestampsign], r[posi + 8 + itimestampsign + 1]};
                     int procidsign = IdCardReader.bytesToShort(procidlen);
-                    new StringBuilder("iprocid len :").append(itimestampsign).append(" pos= ").append(posi + 8 + itimestampsign);
                     byte[] procidstr = new byte[procidsign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2), procidstr, 0, procidsign);
-                    new StringBuilder("procid:").append(IdCardReader.bytesToHex(procidstr));
                     identityCard.procId = new String(procidstr);
 
                     byte[] signstrlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 1]};
                     int signstrsign = IdCardReader.bytesToShort(signstrlen);
-                    new StringBuilder("isignstr len :").append(signstrsign).append(" pos= ").append(posi + 8 + itimestampsign + 2 + procidsign);
                     byte[] signstrstr = new byte[signstrsign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2), signstrstr, 0, signstrsign);
-                    new StringBuilder("bsignstr:").append(IdCardReader.bytesToHex(signstrstr));
                     identityCard.SignStr = new String(signstrstr);
 
                     byte[] bphotobmlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign + 1]};
                     int bphotobmint = IdCardReader.bytesToShort(bphotobmlen);
-                    new StringBuilder("iphotobmp len :").append(bphotobmint).append(" pos= ").append(posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign);
                     byte[] bphotobmstr = new byte[bphotobmint];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign + 2), bphotobmstr, 0, bphotobmint);
                     identityCard.photoSign = new String(bphotobmstr);
-                    new StringBuilder("bphotobmp:").append(IdCardReader.bytesToHex(bphotobmstr));
 
                     byte[] bsignstrlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign + 2 + bphotobmint],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign + 2 + bphotobmint + 1]};
@@ -400,7 +373,6 @@ public class IdCardReader {
                                     + signstrsign + 2 + bphotobmint + 2), bsignstrstr,
                             0, bsignstrint);
                     identityCard.SignStrField = new String(bsignstrstr);
-                    new StringBuilder("bsignstrfiled:").append(IdCardReader.bytesToHex(bsignstrstr));
 
                     byte[] bphotoSignFieldlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign + 2
                             + signstrsign + 2 + bphotobmint + 2 + bsignstrint],
@@ -412,7 +384,6 @@ public class IdCardReader {
                                     + signstrsign + 2 + bphotobmint + 2 + bsignstrint + 2), bphotoSignFieldstr,
                             0, bphotoSignFieldint);
                     identityCard.photoSignField = new String(bphotoSignFieldstr);
-                    new StringBuilder("photoSignField:").append(IdCardReader.bytesToHex(bphotoSignFieldstr));
 
                     byte[] realphotolen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign
                             + 2 + signstrsign + 2 + bphotobmint + 2 + bsignstrint + 2 + bphotoSignFieldint]
@@ -420,87 +391,68 @@ public class IdCardReader {
                             + 2 + signstrsign + 2 + bphotobmint + 2 + bsignstrint + 2 + bphotoSignFieldint
                             + 1]};
                     int realphotolenint = IdCardReader.bytesToShort(realphotolen);
-                    new StringBuilder("真实图片长度->").append(realphotolenint);
                     photodata = new byte[realphotolenint];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2
                                     + procidsign + 2 + signstrsign + 2 + bphotobmint
                                     + 2 + bsignstrint + 2 + bphotoSignFieldint + 2)
                             , photodata, 0, realphotolenint);
-
-                    new StringBuilder("realphotodata:").append(IdCardReader.bytesToHex(photodata));
                 } else if (cardType == 6399) {
                     byte[] itimestamplen = new byte[]{r[posi + 6], r[posi + 7]};
                     int itimestampsign = IdCardReader.bytesToShort(itimestamplen);
-                    new StringBuilder("itimestamp len :").append(itimestampsign).append(" pos= ").append(posi);
                     byte[] timestr = new byte[itimestampsign];
                     System.arraycopy(r, (posi + 8), timestr, 0, itimestampsign);
-                    new StringBuilder("timestamp:").append(IdCardReader.bytesToHex(timestr));
                     identityCard.procId = new String(timestr);
 
                     byte[] procidlen = new byte[]{r[posi + 8 + itimestampsign], r[posi + 8 + itimestampsign + 1]};
                     int procidsign = IdCardReader.bytesToShort(procidlen);
-                    new StringBuilder("iprocid len :").append(procidsign).append(" pos= ").append(posi + 8 + itimestampsign);
                     byte[] procidstr = new byte[procidsign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2), procidstr, 0, procidsign);
-                    new StringBuilder("procid:").append(IdCardReader.bytesToHex(procidstr));
                     String bresult = new String(procidstr);
                     identityCard.httpresult = Integer.parseInt(bresult);
 
                     byte[] factorylen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 1]};
                     int factorysign = IdCardReader.bytesToShort(factorylen);
-                    new StringBuilder("factory len :").append(procidsign).append(" pos= ").append(factorysign);
                     byte[] factorystr = new byte[factorysign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2), factorystr, 0, factorysign);
                     identityCard.factory_id = new String(factorystr);
-                    new StringBuilder("factoryid:").append(IdCardReader.bytesToHex(factorystr));
                     byte[] devicelen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign + 2 + factorysign],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 2 + factorysign + 1]};
                     int devicesign = IdCardReader.bytesToShort(devicelen);
-                    new StringBuilder("device len :").append(procidsign).append(" pos= ").append(devicesign);
                     byte[] devicestr = new byte[devicesign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2 + factorysign + 2), devicestr, 0, devicesign);
                     identityCard.device_id = new String(devicestr);
-                    new StringBuilder("deviceid:").append(IdCardReader.bytesToHex(devicestr));
 
                     identityCard.device_pid = "0009";
                     identityCard.device_vid = "2015";
                 } else if (cardType == 6499) {
                     byte[] itimestamplen = new byte[]{r[posi + 6], r[posi + 7]};
                     int itimestampsign = IdCardReader.bytesToShort(itimestamplen);
-                    new StringBuilder("itimestamp len :").append(itimestampsign).append(" pos= ").append(posi);
                     byte[] timestr = new byte[itimestampsign];
                     System.arraycopy(r, (posi + 8), timestr, 0, itimestampsign);
-                    new StringBuilder("timestamp:").append(IdCardReader.bytesToHex(timestr));
                     identityCard.TimeTag = new String(timestr);
 
                     byte[] procidlen = new byte[]{r[posi + 8 + itimestampsign], r[posi + 8 + itimestampsign + 1]};
                     int procidsign = IdCardReader.bytesToShort(procidlen);
-                    new StringBuilder("iprocid len :").append(itimestampsign).append(" pos= ").append(posi + 8 + itimestampsign);
                     byte[] procidstr = new byte[procidsign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2), procidstr, 0, procidsign);
-                    new StringBuilder("procid:").append(IdCardReader.bytesToHex(procidstr));
                     identityCard.procId = new String(procidstr);
 
                     byte[] signstrlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign],
                             r[posi + 8 + itimestampsign + 2 + procidsign + 1]};
                     int signstrsign = IdCardReader.bytesToShort(signstrlen);
-                    new StringBuilder("isignstr len :").append(signstrsign).append(" pos= ").append(posi + 8 + itimestampsign + 2 + procidsign);
                     byte[] signstrstr = new byte[signstrsign];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2), signstrstr, 0, signstrsign);
-                    new StringBuilder("bsignstr:").append(IdCardReader.bytesToHex(signstrstr));
                     identityCard.SignStr = new String(signstrstr);
 
                     byte[] bphotobmlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign
                             + 2 + signstrsign], r[posi + 8 + itimestampsign + 2 + procidsign
                             + 2 + signstrsign + 1]};
                     int bphotobmint = IdCardReader.bytesToShort(bphotobmlen);
-                    new StringBuilder("iphotobmp len :").append(bphotobmint).append(" pos= ").append(posi + 8 + itimestampsign + 2 + procidsign + 2 + signstrsign);
                     byte[] bphotobmstr = new byte[bphotobmint];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2
                             + signstrsign + 2), bphotobmstr, 0, bphotobmint);
                     identityCard.photoSign = new String(bphotobmstr);
-                    new StringBuilder("bphotobmp:").append(IdCardReader.bytesToHex(bphotobmstr));
                     byte[] bsignstrlen = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign
                             + 2 + signstrsign + 2 + bphotobmint],
                             r[posi + 8 + itimestampsign + 2 + procidsign
@@ -510,7 +462,6 @@ public class IdCardReader {
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign
                             + 2 + signstrsign + 2 + bphotobmint + 2), bsignstrstr, 0, bsignstrint);
                     identityCard.SignStrField = new String(bsignstrstr);
-                    new StringBuilder("bsignstrfiled:").append(IdCardReader.bytesToHex(bsignstrstr));
 
                     byte[] photoSignField = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign
                             + 2 + signstrsign + 2 + bphotobmint + 2 + bsignstrint],
@@ -522,22 +473,18 @@ public class IdCardReader {
                             + signstrsign + 2 + bphotobmint + 2 + bsignstrint + 2)
                             , photoSignFieldstr, 0, photoSignFieldint);
                     identityCard.photoSignField = new String(photoSignFieldstr);
-                    new StringBuilder("photoSignField:").append(IdCardReader.bytesToHex(photoSignFieldstr));
                     byte[] realphoto = new byte[]{r[posi + 8 + itimestampsign + 2 + procidsign +
                             2 + signstrsign + 2 + bphotobmint + 2 + bsignstrint + 2 + photoSignFieldint],
                             r[posi + 8 + itimestampsign + 2 + procidsign +
                                     2 + signstrsign + 2 + bphotobmint + 2 + bsignstrint + 2 + photoSignFieldint + 1]};
                     int realphotolen = IdCardReader.bytesToShort(realphoto);
-                    new StringBuilder("真实图片长度->").append(realphotolen);
                     photodata = new byte[realphotolen];
                     System.arraycopy(r, (posi + 8 + itimestampsign + 2 + procidsign + 2
                             + signstrsign + 2 + bphotobmint + 2 + bsignstrint + 2 + photoSignFieldint + 2)
                             , photodata, 0, realphotolen);
-                    new StringBuilder("realphotodata:").append(IdCardReader.bytesToHex(photodata));
                 }
             }
             identityCard.picwlt = wqianzui4;
-            bytesToSpacedHex(wqianzui4);
             boolean isx86 = false;
             String borard = Build.CPU_ABI;
             if (borard.contains("x86")) {
@@ -888,23 +835,11 @@ public class IdCardReader {
         return "";
     }
 
-    private static String bytesToHexPlain(byte[] data) {
-        String result = "";
-        if (data != null && data.length > 0) {
-            for (int i = 0; i < data.length; i++) {
-                result = result + String.format("%02X", data[i]);
-            }
-        }
-        return result;
-    }
-
     private CardSDK.IDCardResult readWithRetry(String serial) {
         CardSDK.IDCardResult result = null;
         int retry = 0;
         while (retry <= 0) {
-            new StringBuilder("重试次数->").append(0);
             result = readCardOnline(serial);
-            new StringBuilder("real readIdCard->").append(result.getError());
             if (aborted) {
                 return errorResult(CardSDK.Error.err_read_break);
             }
@@ -946,7 +881,6 @@ public class IdCardReader {
                     chunkSize = 250;
                     smallChunk = false;
                 } else {
-                    new StringBuilder("readCard_Connect serial->").append(serial);
                     if (serial == null) {
                         deviceSerial = readDeviceSerial(false, 3);
                     }
@@ -981,12 +915,10 @@ public class IdCardReader {
                 } else if (cardChannel instanceof NfcChannel) {
                     channelType = 1;
                 }
-                new StringBuilder().append(channelType);
                 if (firstConnect) {
                     netComm.getFirst();
                     firstConnect = false;
                 }
-                new StringBuilder("address->").append(serverAddress).append(" port->").append(serverPort);
                 netComm.getVersion();
                 if (!netComm.Connect(channelType, serverAddress, serverPort, deviceId, simSerial, readerCode,
                         cardType, serialPacket, smallChunk, versionTag, extraConfig)) {
@@ -1051,13 +983,11 @@ public class IdCardReader {
         byte[] r;
         try {
             s = CardCommands.wrapApdu(s);
-            new StringBuilder("send:").append(IdCardReader.bytesToHex(s));
             r = cardChannel.transceive(s, true, 0);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        new StringBuilder("get:").append(IdCardReader.bytesToHex(r));
 
         if (CardCommands.isErrorResponse(r))
             return null;
@@ -1095,7 +1025,6 @@ public class IdCardReader {
         String serial;
         if (cardChannel instanceof BluetoothChannel) {
             serial = readDeviceSerial(false, 3);
-            new StringBuilder("serial->").append(serial);
             if (serial == null) {
                 return errorResult(CardSDK.Error.err_connect_device);
             }
@@ -1338,7 +1267,6 @@ public class IdCardReader {
                 return -2;
             }
 
-            new StringBuilder("get:").append(IdCardReader.bytesToHex(r));
             int size = CardCommands.getPacketLength(r) - 2;
             if (size < 0 || size > r.length - 2)
                 return -2;
@@ -1415,7 +1343,6 @@ public class IdCardReader {
             }
 
             String checkString = "A0F4000012" + FinalIMSI + FinalIMSI;
-            new StringBuilder("IMSI String:").append(checkString);
 
             byte[] s = new byte[checkString.length() / 2];
             int index = 0;
@@ -1425,7 +1352,6 @@ public class IdCardReader {
             }
 
             s = CardCommands.wrapApdu(s);
-            new StringBuilder("IMSI bsendzhiling:").append(IdCardReader.bytesToHex(s));
 
             byte[] r;
             try {
@@ -1472,9 +1398,7 @@ public class IdCardReader {
             for (int i = 0; i < CardCommands.CMD_READ_ICCID.length; i++) {
                 byte[] s = CardCommands.wrapApdu(CardCommands.CMD_READ_ICCID[i]);
                 try {
-                    new StringBuilder("readSimICCID s->").append(bytesToHexPlain(s));
                     rlen = cardChannel.transceive(s, true, 0);
-                    new StringBuilder("readSimICCID r->").append(bytesToHexPlain(rlen));
                 } catch (IOException e) {
                     e.printStackTrace();
                     return -1;
@@ -1489,7 +1413,6 @@ public class IdCardReader {
                 iccidAscii = iccid;
                 byte[] bstriccidAscii = iccidAscii.getBytes();
                 System.arraycopy(bstriccidAscii, 0, bstrcardNo, 0, bstriccidAscii.length);
-                new StringBuilder("iccid ascii:").append(IdCardReader.bytesToHex(bstriccidAscii));
             } else {
                 return -1;
             }
@@ -1502,8 +1425,6 @@ public class IdCardReader {
                     e.printStackTrace();
                     return -1;
                 }
-
-                new StringBuilder("getnormal:").append(IdCardReader.bytesToHex(r));
 
                 if (CardCommands.isErrorResponse(r))
                     return -1;
@@ -1534,8 +1455,6 @@ public class IdCardReader {
                     e.printStackTrace();
                     return -1;
                 }
-
-                new StringBuilder("getsend3g:").append(IdCardReader.bytesToHex(rlen));
 
                 if (CardCommands.isErrorResponse(rlen))
                     return -1;
@@ -1593,7 +1512,6 @@ public class IdCardReader {
                             cardChannel.transceive(CardCommands.CMD_SERIAL_V2, true, 0) :
                             cardChannel.transceive(CardCommands.CMD_SERIAL, true, 0));
                 }
-                new StringBuilder("getblueserial new->").append(IdCardReader.bytesToHexPlain(r));
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1611,14 +1529,7 @@ public class IdCardReader {
                 size = r.length - 2;
             } else if (r.length == 19) { // 序列号 and version 17 bytes
                 versionTag = 3;
-                byte[] version = new byte[3];
                 size = r.length - 5;
-
-                version[0] = r[16];
-                version[1] = r[17];
-                version[2] = r[18];
-                String device710Ver = new String(version);
-                new StringBuilder("getblueserial device 710 Ver:").append(device710Ver);
             }
             rdata = new byte[size];
             for (int i = 0; i < size; i++)
@@ -1641,7 +1552,6 @@ public class IdCardReader {
     }
 
     public final void onCardError(int errorType, int errorSamCode) {
-        new StringBuilder("身份证读取错误 real type->").append(errorType).append("samcode-->").append(errorSamCode);
 
         // 判断是否在读取中
         if (!reading)
@@ -1698,8 +1608,6 @@ public class IdCardReader {
         if (progressListener != null)
             progressListener.onReadProgress(100);
 
-        new StringBuilder("AESDatalen:").append(wenjianlen);
-        new StringBuilder("AESData:").append(IdCardReader.bytesToHex(AESData));
         byte[] cardinfo;
         byte[] AESData1;
         AESData1 = CardCommands.decodeFrame(AESData);
@@ -1712,7 +1620,6 @@ public class IdCardReader {
         } else {
             cardinfo = Arrays.copyOfRange(AESData1,2,AESData1.length);
         }
-        new StringBuilder("AESDatalen:").append(cardinfo.length);
         byte[] sendData = new byte[64];
         java.util.Arrays.fill(sendData, (byte) 0);
         sendData[0] = (byte) 0x40;// 报文fixLength
@@ -1750,8 +1657,6 @@ public class IdCardReader {
             handler.sendMessage(msg);
         }
 
-        new StringBuilder("OnReceiveCallBack s->").append(IdCardReader.bytesToHexPlain(data));
-
         byte[] r;
         try {
             r = cardChannel.transceive(data, true, 0);
@@ -1764,7 +1669,6 @@ public class IdCardReader {
             return errorResponse;
         }
 
-        new StringBuilder("OnReceiveCallBack r->").append(IdCardReader.bytesToHexPlain(r));
         return r;
     }
 
@@ -1817,7 +1721,6 @@ public class IdCardReader {
                 }
 
                 byte[] temps = CardCommands.wrapApdu(s);
-                new StringBuilder("sendzhiling1:").append(IdCardReader.bytesToHex(temps));
 
                 byte[] tempr;
                 try {
@@ -1883,8 +1786,6 @@ public class IdCardReader {
                 return "01.0001E";
             }
 
-            new StringBuilder("get:").append(IdCardReader.bytesToHex(r));
-
             int size = CardCommands.getPacketLength(r) - 2;
             if (size < 0 || size > r.length - 2)
                 return "01.0001E";
@@ -1892,7 +1793,6 @@ public class IdCardReader {
             byte[] rdata = new byte[size];
             System.arraycopy(r, 2, rdata, 0, size);
 
-            new StringBuilder("version->").append(new String(rdata));
             return new String(rdata);
         } finally {
             if (closeAfterDone) {
@@ -1925,9 +1825,7 @@ public class IdCardReader {
 
             try {
                 byte[] s = CardCommands.CMD_SELECT_FILE[fileType];
-                new StringBuilder("OnReadFileCallBack s->").append(IdCardReader.bytesToHexPlain(s));
                 r = cardChannel.transceive(s, true, 0);
-                new StringBuilder("OnReadFileCallBack r->").append(IdCardReader.bytesToHexPlain(r));
             } catch (IOException e) {
                 e.printStackTrace();
                 return errorResponse;
@@ -1944,7 +1842,6 @@ public class IdCardReader {
 
             byte[] rAll = new byte[fileLen];
 
-            new StringBuilder("读身份证文件->").append(fileType);
             byte[] head;// 读取偏移
             int currentSize = 0;
             int testTime = 0;
@@ -1964,9 +1861,7 @@ public class IdCardReader {
                 }
 
                 try {
-                    new StringBuilder("send->").append(IdCardReader.bytesToHexPlain(getFileSend));
                     r = cardChannel.transceive(getFileSend, true, 0);
-                    new StringBuilder("recv->").append(IdCardReader.bytesToHexPlain(r));
                 } catch (IOException e) {
                     e.printStackTrace();
                     return errorResponse;
@@ -1982,22 +1877,18 @@ public class IdCardReader {
                     }
                 }
 
-                new StringBuilder("请求返回:").append(IdCardReader.bytesToHex(r));
                 if (CardCommands.getPacketLength(r) < j_len || r.length < j_len + 2)// 接收到数据长度不足则重新来一次
                 {
                     if (testTime <= 2) {
-                        new StringBuilder(String.format("重试读身份证")).append(String.format("%d", testTime));
                         testTime = testTime + 1;
                         continue;
                     } else {
                         return errorResponse;
                     }
                 }
-                String.format("start = %d,j_len = %d", currentSize, j_len);
                 System.arraycopy(r, 2, rAll, currentSize, j_len);// 跳过2字节长度头
                 currentSize += j_len;
                 if (currentSize == fileLen) {
-                    new StringBuilder("整合文件:").append(IdCardReader.bytesToHex(rAll)).append(String.format("%d", fileLen));
                     return rAll;
                 }
             }
@@ -2005,8 +1896,6 @@ public class IdCardReader {
         } else {
             // 读取文件，指定长度
             int len = CardCommands.FILE_LENGTHS[fileType];
-            new StringBuilder("请求文件hb:").append(String.format("%d", fileType)).append("---")
-                    .append(IdCardReader.bytesToHex(CardCommands.CMD_SELECT_FILE[fileType]));
 
             byte[] r;
             try {
@@ -2025,7 +1914,6 @@ public class IdCardReader {
                 return errorResponse;
 
             byte[] rAll = Arrays.copyOfRange(r, 2, len + 2);
-            new StringBuilder("整合文件:").append(IdCardReader.bytesToHex(rAll)).append(String.format("%d", r.length));
             return rAll;
         }
 
@@ -2081,7 +1969,6 @@ public class IdCardReader {
     }
 
     public final boolean isVersionMatch(int type) {
-        new StringBuilder("更换版本 version->").append(type).append("  当前iVerTag-->").append(versionTag);
         if (versionTag == type)
             return true;
         else {
@@ -2240,17 +2127,13 @@ public class IdCardReader {
                 return false;
             }
 
-            byte[] r;
             try {
-                r = cardChannel.transceive(CardCommands.CMD_SIM_INIT, true, 0);
+                cardChannel.transceive(CardCommands.CMD_SIM_INIT, true, 0);
             } catch (IOException e) {
                 e.printStackTrace();
                 cardChannel.sendBeep();
                 return false;
             }
-
-            new StringBuilder("simInit get:").append(IdCardReader.bytesToHex(r));
-
         } finally {
             cardChannel.disconnect();
             readLock.unlock();
@@ -2317,8 +2200,6 @@ public class IdCardReader {
         if (!reading)
             return errorResponse;
 
-        new StringBuilder("OnGetFileCallBackAll_Test s->").append(IdCardReader
-                .bytesToHex(CardCommands.CMD_READ_ALL_FILES));
         byte[] r = null;
         try {
             r = cardChannel.transceive(CardCommands.CMD_READ_ALL_FILES, true, 1);
@@ -2326,8 +2207,6 @@ public class IdCardReader {
             e.printStackTrace();
         }
 
-        new StringBuilder("OnGetFileCallBackAll_Test r->").append(IdCardReader
-                .bytesToHex(r));
         if (r == null || r.length == 0)
             return errorResponse;
 
@@ -2335,7 +2214,6 @@ public class IdCardReader {
         int position;
         int l = r.length;
         ByteBuilder rAll = ByteBuilder.create();
-        new StringBuilder("dataLen->").append(l);
         int channelTemp = this.channelType;
 
         for (int s = 0; s < l; ) {
@@ -2357,8 +2235,6 @@ public class IdCardReader {
                 if (s > l)
                     return errorResponse;
                 remains = Arrays.copyOfRange(r, s, l);
-                new StringBuilder("OnGetFileCallBackAll_Test file->").append(
-                        IdCardReader.bytesToHex(rtemp));
             } else {
                 // 非OTG
 
@@ -2372,16 +2248,10 @@ public class IdCardReader {
                     return errorResponse;
                 remains = Arrays.copyOfRange(r, posi, l);
                 s = s + position;
-                new StringBuilder("position->").append(s);
-                new StringBuilder("OnGetFileCallBackAll_Test file->").append(
-                        IdCardReader.bytesToHex(rtemp));
             }
         }
 
         r = rAll.toByteArray();
-        new StringBuilder("OnGetFileCallBackAll Result len->").append(r.length);
-        new StringBuilder("OnGetFileCallBackAll Result->").append(IdCardReader
-                .bytesToHex(r));
         return r;
     }
 
