@@ -18,7 +18,7 @@ public class CardSDK {
      * Holds one instance per Mode for the life of the process. unRegisterCard does not remove it,
      * so later getInstance calls reuse the same settings and listeners.
      */
-    private static Map controlMap = new HashMap();//每种通信方式保存一个实例
+    private static Map<Mode, CardSDK> controlMap = new HashMap<>();//每种通信方式保存一个实例
 
     public enum Mode{BlueTooth,OTG,NFC};
 
@@ -54,7 +54,7 @@ public class CardSDK {
         IdCardReader.checkArgument(mode!=null,"Mode类型不能为空");
         // The same mode yields the same object, so every caller of a mode shares its context,
         // listeners and server settings.
-        CardSDK result = (CardSDK)controlMap.get(mode);
+        CardSDK result = controlMap.get(mode);
         if(null==result){
             result = new CardSDK(mode);
             controlMap.put(mode,result);

@@ -48,12 +48,12 @@ public final class OtgReader extends ReaderChannel {
 
     /**
      * Returns a new 64-byte packet, or null when the transfer yields anything but exactly 64
-     * bytes. Each wait lasts up to 7000 ms.
+     * bytes. Each wait lasts up to timeout ms.
      */
-    private byte[] readPacket(long timeout) {
+    private byte[] readPacket(int timeout) {
         byte[] data = new byte[64];
-        if (connection.bulkTransfer(inEndpoint, data, 64, 7000)
-                != 64) {
+        if (connection.bulkTransfer(inEndpoint, data, data.length, timeout)
+                != data.length) {
             return null;
         }
         return data;
@@ -207,7 +207,7 @@ public final class OtgReader extends ReaderChannel {
         // once permission is granted.
         if (!usbManager.hasPermission(usbDevice)) {
             Intent intent = new Intent(
-                    "android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                    UsbManager.ACTION_USB_DEVICE_ATTACHED);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context, 0, intent, 0);
             usbManager.requestPermission(usbDevice, pendingIntent);

@@ -62,7 +62,7 @@ public class IdCardReader {
     private int channelType = 0;// 连接类型 1-NFC;2-蓝牙;3-OTG;
     // 用于缓存
     private Map cache = new HashMap();
-    BlockingQueue responseQueue = new LinkedBlockingQueue();
+    BlockingQueue<String> responseQueue = new LinkedBlockingQueue<>();
     public boolean reading = false;// 读卡flag
     private int versionTag; // 设备版本标示 2或3
     private boolean smallChunk;// 为true时整文件一次读取
@@ -102,7 +102,7 @@ public class IdCardReader {
             byte[] packet = concat(serialPacket, concat(concat(length, length), data));
             if (netComm.ConnectYiTiJi(serverAddress, serverPort, packet, cardType, extraConfig)) {
                 try {
-                    String response = (String) responseQueue.poll(10000L, TimeUnit.MILLISECONDS);
+                    String response = responseQueue.poll(10000L, TimeUnit.MILLISECONDS);
                     if (response == null) {
                         return errorResult(CardSDK.Error.err_network_timeout);
                     }
@@ -862,14 +862,14 @@ public class IdCardReader {
                 checkArgument(serverAddress != null, "未设置身份证服务器地址");
                 checkArgument(serverPort != 0, "未设置身份证服务器端口");
                 if (simSerial == null || deviceId == null) {
-                    if (Build.VERSION.SDK_INT < 29) {
-                        simSerial = ((TelephonyManager) context.getSystemService("phone")).getSimSerialNumber();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        simSerial = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
                     }
                     if (simSerial == null || simSerial.length() <= 0) {
                         simSerial = "8986009615159A606708";
                     }
-                    if (Build.VERSION.SDK_INT < 29) {
-                        deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                     }
                     if (deviceId == null || deviceId.length() <= 0) {
                         deviceId = "980001965532609";
@@ -939,7 +939,7 @@ public class IdCardReader {
             if (aborted) {
                 return errorResult(CardSDK.Error.err_read_break);
             }
-            String response = (String) responseQueue.poll(20000L, TimeUnit.MILLISECONDS);
+            String response = responseQueue.poll(20000L, TimeUnit.MILLISECONDS);
             if (response == null) {
                 return errorResult(CardSDK.Error.err_network_timeout);
             }
@@ -1274,7 +1274,7 @@ public class IdCardReader {
             byte[] rdata = new byte[size];
             System.arraycopy(r, 2, rdata, 0, size);
             if (size >= 2) {
-                int batterylevel = (int) (rdata[0] << 8) + (rdata[1] >= 0 ? (int) rdata[1] : rdata[1] + 256);
+                int batterylevel = (rdata[0] << 8) + (rdata[1] >= 0 ? rdata[1] : rdata[1] + 256);
                 if (batterylevel >= 400)
                     return 1;
                 if (batterylevel >= 355 && batterylevel < 400)
