@@ -172,7 +172,7 @@ public final class BluetoothChannel extends ReaderChannel {
      * @throws IOException
      */
     @Override
-    public synchronized byte[] sendFrame(byte[] frame, boolean requireAnswer,int isHaveZore) throws IOException {
+    public synchronized byte[] sendFrame(byte[] frame, boolean requireAnswer,int nmodes) throws IOException {
         if (outputStream == null) {
             throw new IOException("请检测蓝牙连接状态");
         }
@@ -198,7 +198,7 @@ public final class BluetoothChannel extends ReaderChannel {
             return null;
         }
 
-        if (isHaveZore == 1&&!plainMode) {
+        if (nmodes == 1&&!plainMode) {
             return readAllPackets();
         }
 

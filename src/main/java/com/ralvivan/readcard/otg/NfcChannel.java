@@ -19,7 +19,7 @@ public final class NfcChannel extends ReaderChannel {
     }
 
     @Override
-    public synchronized byte[] sendFrame(byte[] frame, boolean requireAnswer, int isHaveZero) throws IOException {
+    public synchronized byte[] sendFrame(byte[] frame, boolean requireAnswer, int nmodes) throws IOException {
         if (!isConnected()) {
             throw new IOException("nfcB object is null");
         }

@@ -33,8 +33,8 @@ public abstract class ReaderChannel {
         return sendFrame(data, bResp, nmodes);
     }
 
-    public byte[] sendFrame(byte[] frame, boolean requireAnswer, int isHaveZero) throws IOException {
-        return transceive(frame, requireAnswer, isHaveZero);
+    public byte[] sendFrame(byte[] frame, boolean requireAnswer, int nmodes) throws IOException {
+        return transceive(frame, requireAnswer, nmodes);
     }
 
     /**

@@ -15,7 +15,7 @@ final class ReadTask implements Runnable {
     @Override
     public final void run()
     {
-        boolean s = false;
+        boolean success = false;
         try {
             reader.readLock.lockInterruptibly();
             reader.reading = true;
@@ -61,20 +61,20 @@ final class ReadTask implements Runnable {
                 }
                 return;
             }
-            CardSDK.IDCardResult o = reader.readCardAndNotify(); // 读取卡信息
-            if (o == null) { // 读取卡信息失败，返回结果
+            CardSDK.IDCardResult result = reader.readCardAndNotify(); // 读取卡信息
+            if (result == null) { // 读取卡信息失败，返回结果
                 if (reader.resultListener != null) {
                     reader.resultListener.onReadError(CardSDK.Error.err_read_card_fail);
                 }
             } else {
-                if (o.getError() != CardSDK.Error.success) { // 读取卡信息错误，返回错误信息
+                if (result.getError() != CardSDK.Error.success) { // 读取卡信息错误，返回错误信息
                     if (reader.resultListener != null) {
-                        reader.resultListener.onReadError(o.getError());
+                        reader.resultListener.onReadError(result.getError());
                     }
                 } else { // 读取成功
                     if (reader.resultListener != null) {
-                        s = true;
-                        reader.resultListener.onReadSuccess(o.getResult()); // 回调接口 返回结果
+                        success = true;
+                        reader.resultListener.onReadSuccess(result.getResult()); // 回调接口 返回结果
                     }
                 }
             }
@@ -84,7 +84,7 @@ final class ReadTask implements Runnable {
                 reader.resultListener.onReadError(CardSDK.Error.err_read_break);
             }
         } finally {
-            if (!s) {
+            if (!success) {
                 reader.cardChannel.endRead();
             }
             reader.enableSleep();
