@@ -26,20 +26,20 @@ public class stnetcomm {
        return control.readAllFiles();
     }
 
-    public static byte[] OnReceiveCallBack(byte[]  buffer, int nI, int ch) {
-       return  control.onReceiveData(buffer,ch);
+    public static byte[] OnReceiveCallBack(byte[]  buffer, int length, int progress) {
+       return  control.onReceiveData(buffer,progress);
     }
 
-    public static void OnReceiveError(int code,int temp) {
-        control.onCardError(code,temp);
+    public static void OnReceiveError(int code,int samCode) {
+        control.onCardError(code,samCode);
     }
 
-    public static void OnReceiveResult(byte[]  xxxBuffer, int ch, byte version[], byte cardUID[]) {
-        control.onCardDataReceived(xxxBuffer,ch,version,cardUID);
+    public static void OnReceiveResult(byte[]  cardFrame, int length, byte dn[], byte cardUID[]) {
+        control.onCardDataReceived(cardFrame,length,dn,cardUID);
     }
 
-    public static boolean OnSetVersion(int xxxVersion) {
-        return control.isVersionMatch(xxxVersion);
+    public static boolean OnSetVersion(int version) {
+        return control.isVersionMatch(version);
     }
     public static void setCommonControl(IdCardReader control){
         stnetcomm.control=control;
@@ -74,7 +74,7 @@ public class stnetcomm {
      */
     public native String getVersion();
 
-    public native int getXXX(byte[] buff, byte[] nshotkey);
+    public native int getXXX(byte[] wlt, byte[] bmp);
 
 
     public native void getFirst();

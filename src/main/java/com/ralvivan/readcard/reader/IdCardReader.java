@@ -232,22 +232,22 @@ public class IdCardReader {
             if (versionTag == 3) {// 数据头多2个字节
                 posi = 14 + 2;
             }
-            byte[] rqianzui4 = new byte[rlength];
-            System.arraycopy(r, posi, rqianzui4, 0, rlength);
+            byte[] textBytes = new byte[rlength];
+            System.arraycopy(r, posi, textBytes, 0, rlength);
             // 解析卡片信息
             identityCard = CardCommands.parseIdentityCard(r, posi);
 
             identityCard.DN = bytesToSpacedHex(DN);
             identityCard.SAMID = samId; // SAMID
-            identityCard.originalBytes = rqianzui4;
+            identityCard.originalBytes = textBytes;
             // 通过android Base64编码生成字符串
-            identityCard.originalString = Base64.encodeToString(rqianzui4, Base64.NO_WRAP);
+            identityCard.originalString = Base64.encodeToString(textBytes, Base64.NO_WRAP);
             identityCard.UID = bytesToHex(UID);
 
             posi += rlength;
             int wlength = (r[12] << 8) + r[13];
-            byte[] wqianzui4 = new byte[wlength];
-            System.arraycopy(r, posi, wqianzui4, 0, wlength);
+            byte[] wltBytes = new byte[wlength];
+            System.arraycopy(r, posi, wltBytes, 0, wlength);
 
             // 图片wlt
             byte[] header = new byte[]{(byte) 0x02, 0x00, 0x00, (byte) 0x90};
@@ -256,7 +256,7 @@ public class IdCardReader {
             bb.putInt(wlength);
             byte[] bytes = bb.array();
             byte[] len4 = concat(header, bytes);
-            byte[] wlt = concat(len4, wqianzui4);
+            byte[] wlt = concat(len4, wltBytes);
 
             posi += wlength;
             if (versionTag == 3) {
@@ -484,15 +484,15 @@ public class IdCardReader {
                             , photodata, 0, realphotolen);
                 }
             }
-            identityCard.picwlt = wqianzui4;
+            identityCard.picwlt = wltBytes;
             boolean isx86 = false;
-            String borard = Build.CPU_ABI;
-            if (borard.contains("x86")) {
+            String abi = Build.CPU_ABI;
+            if (abi.contains("x86")) {
                 isx86 = true;
             }
             if (!isx86 && (isBT || cardType != 6199) && cardType != 6299 && cardType != 6699 && cardType != 6499) {
                 byte[] decode = new byte[38862];
-                netComm.getXXX(wqianzui4, decode);
+                netComm.getXXX(wltBytes, decode);
                 photodata = CardCommands.bitmapToBytes(BitmapFactory.decodeByteArray(decode, 0, decode.length));
             } else if (isx86) {
                 photodata = sendTcpRequest(serverAddress, serverPort + 2, wlt);
@@ -1298,16 +1298,16 @@ public class IdCardReader {
         return serverPort;
     }
 
-    public final int verifyPhoneBinding(String compareImsi, String compareIccid) {
+    public final int verifyPhoneBinding(String imsi, String phoneNumber) {
         try {
             readLock.lock();
 
             if (!isDeviceReady())
                 return -1;
 
-            int result = verifyPhoneNumber(false, compareIccid);
+            int result = verifyPhoneNumber(false, phoneNumber);
             if (result == 1)
-                result = verifyImsi(false, compareImsi);
+                result = verifyImsi(false, imsi);
 
             return result;
         } finally {
@@ -1317,7 +1317,7 @@ public class IdCardReader {
         }
     }
 
-    public final int verifyImsi(boolean closeAfterDone, String compareImsi) {
+    public final int verifyImsi(boolean closeAfterDone, String imsi) {
         try {
             if (closeAfterDone) {
                 readLock.lock();
@@ -1327,11 +1327,11 @@ public class IdCardReader {
                 }
             }
 
-            if (compareImsi == null || compareImsi.length() < 11) {
+            if (imsi == null || imsi.length() < 11) {
                 return -1;
             }
 
-            String tempIMSI = "809" + compareImsi;
+            String tempIMSI = "809" + imsi;
             String FinalIMSI = "";
             for (int i = 0; i < tempIMSI.length(); i += 2) {
                 String temp = tempIMSI.substring(i, i + 2);
@@ -1381,38 +1381,36 @@ public class IdCardReader {
         }
     }
 
-    public final int readIccid(byte[] bstrcardNo) {
+    public final int readIccid(byte[] iccidBuffer) {
         try {
             readLock.lock();
 
             if (!isDeviceReady())
                 return -1;
 
-            checkArgument(bstrcardNo != null, "传入数组为空");
+            checkArgument(iccidBuffer != null, "传入数组为空");
 
-            byte[] rlen = null;
-            String temprlen;
-            String iccidAscii;
+            byte[] response = null;
+            String responseHex;
 
             byte[] r = null;
             for (int i = 0; i < CardCommands.CMD_READ_ICCID.length; i++) {
                 byte[] s = CardCommands.wrapApdu(CardCommands.CMD_READ_ICCID[i]);
                 try {
-                    rlen = cardChannel.transceive(s, true, 0);
+                    response = cardChannel.transceive(s, true, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return -1;
                 }
 
-                if (CardCommands.isErrorResponse(rlen))
+                if (CardCommands.isErrorResponse(response))
                     return -1;
             }
 
-            String iccid = CardCommands.parseIccid(rlen);
+            String iccid = CardCommands.parseIccid(response);
             if (iccid.indexOf("00000000") < 0 && iccid.length()!=0) {
-                iccidAscii = iccid;
-                byte[] bstriccidAscii = iccidAscii.getBytes();
-                System.arraycopy(bstriccidAscii, 0, bstrcardNo, 0, bstriccidAscii.length);
+                byte[] iccidAscii = iccid.getBytes();
+                System.arraycopy(iccidAscii, 0, iccidBuffer, 0, iccidAscii.length);
             } else {
                 return -1;
             }
@@ -1430,17 +1428,17 @@ public class IdCardReader {
                     return -1;
             }
 
-            temprlen = "";
+            responseHex = "";
             for (int i = 2; i < r.length; i++) {
-                temprlen += String.format("%02X", r[i]);
+                responseHex += String.format("%02X", r[i]);
             }
-            if (temprlen.length() != 22) {
+            if (responseHex.length() != 22) {
                 verifyCardState();
                 return 1;
             }
 
-            String tempgetnumbercard = temprlen.substring(0, 18);
-            String statu = temprlen.substring(18, 22);
+            String tempgetnumbercard = responseHex.substring(0, 18);
+            String statu = responseHex.substring(18, 22);
             String tempgetnocard = "FFFFFFFFFFFFFFFFFF";
             String statun = "9000";
             if (!tempgetnocard.equalsIgnoreCase(tempgetnumbercard) || !statun.equalsIgnoreCase(statu)) {
@@ -1450,31 +1448,29 @@ public class IdCardReader {
             for (int i = 0; i < CardCommands.CMD_SELECT_3G.length; i++) {
                 byte[] s = CardCommands.wrapApdu(CardCommands.CMD_SELECT_3G[i]);
                 try {
-                    rlen = cardChannel.transceive(s, true, 0);
+                    response = cardChannel.transceive(s, true, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return -1;
                 }
 
-                if (CardCommands.isErrorResponse(rlen))
+                if (CardCommands.isErrorResponse(response))
                     return -1;
             }
 
             int verify = verifyCardState();
             if(0 != verify)
                 return verify;
-            temprlen = "";
-            for (int i = 2; i < rlen.length; i++) {
-                temprlen += String.format("%02X", rlen[i]);
+            responseHex = "";
+            for (int i = 2; i < response.length; i++) {
+                responseHex += String.format("%02X", response[i]);
             }
-            if (temprlen.length() != 22) {
+            if (responseHex.length() != 22) {
                 return -1;
             }
 
-            tempgetnumbercard = temprlen.substring(0, 18);
-            statu = temprlen.substring(18, 22);
-            tempgetnocard = "FFFFFFFFFFFFFFFFFF";
-            statun = "9000";
+            tempgetnumbercard = responseHex.substring(0, 18);
+            statu = responseHex.substring(18, 22);
             if (!tempgetnocard.equalsIgnoreCase(tempgetnumbercard)) {
                 return -1;
             }
@@ -1601,7 +1597,7 @@ public class IdCardReader {
         serverAddress = address;
     }
 
-    public final void onCardDataReceived(byte[] AESData, int wenjianlen, byte[] bstrPeopleName, byte[] bstrStartDate) {
+    public final void onCardDataReceived(byte[] cardFrame, int length, byte[] dn, byte[] uid) {
         if (aborted)
             return;
 
@@ -1609,26 +1605,24 @@ public class IdCardReader {
             progressListener.onReadProgress(100);
 
         byte[] cardinfo;
-        byte[] AESData1;
-        AESData1 = CardCommands.decodeFrame(AESData);
-        if (AESData1 == null || AESData1.length < 65) {
+        byte[] frame = CardCommands.decodeFrame(cardFrame);
+        if (frame == null || frame.length < 65) {
             responseQueue.add(String.valueOf(CardSDK.Error.err_idcard_parse.getCode()));
             return;
         }
         if (!cardFlag) {
-            cardinfo = CardCommands.extractCardInfo(AESData1);
+            cardinfo = CardCommands.extractCardInfo(frame);
         } else {
-            cardinfo = Arrays.copyOfRange(AESData1,2,AESData1.length);
+            cardinfo = Arrays.copyOfRange(frame,2,frame.length);
         }
         byte[] sendData = new byte[64];
-        java.util.Arrays.fill(sendData, (byte) 0);
         sendData[0] = (byte) 0x40;// 报文fixLength
         sendData[1] = (byte) 0x00;
         for (int i = 0; i < 62; i++) {
-            sendData[i + 2] = AESData1[i + 3];
+            sendData[i + 2] = frame[i + 3];
         }
         cardChannel.sendCommand(sendData);
-        String jsonResult = parseCardInfo(cardinfo, bstrPeopleName, bstrStartDate, cardFlag);
+        String jsonResult = parseCardInfo(cardinfo, dn, uid, cardFlag);
         if (jsonResult != null) {
             responseQueue.add(jsonResult);
         } else {
@@ -1636,9 +1630,9 @@ public class IdCardReader {
         }
     }
 
-    public final byte[] onReceiveData(byte[] data, int tag) {
+    public final byte[] onReceiveData(byte[] data, int progress) {
         if (progressListener != null)
-            progressListener.onReadProgress(tag);
+            progressListener.onReadProgress(progress);
 
         // 判断是否在读取中
         if (!reading)
@@ -1653,7 +1647,7 @@ public class IdCardReader {
         if (handler != null) {
             Message msg = new Message();
             msg.what = 20000002;
-            msg.obj = tag;
+            msg.obj = progress;
             handler.sendMessage(msg);
         }
 
@@ -1672,7 +1666,7 @@ public class IdCardReader {
         return r;
     }
 
-    public final int verifyPhoneNumber(boolean closeAfterDone, String compareIccid) {
+    public final int verifyPhoneNumber(boolean closeAfterDone, String phoneNumber) {
         try {
             if (closeAfterDone) {
                 readLock.lock();
@@ -1681,19 +1675,19 @@ public class IdCardReader {
                 }
             }
 
-            String tempIccid = "801986" + compareIccid.replace("+86", "") + "F";
-            String iccid = "";
-            int len = tempIccid.length() / 2;
+            String tempNumber = "801986" + phoneNumber.replace("+86", "") + "F";
+            String bcdNumber = "";
+            int len = tempNumber.length() / 2;
             for (int i = 0; i < len; i++) {
-                String temp = tempIccid.substring(1, 2) + tempIccid.substring(0, 1);
-                iccid += temp;
-                tempIccid = tempIccid.substring(2);
+                String temp = tempNumber.substring(1, 2) + tempNumber.substring(0, 1);
+                bcdNumber += temp;
+                tempNumber = tempNumber.substring(2);
             }
 
             String checkString = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX"
                     + "!A0A40000026F42,S,,9FXX"
                     + "!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
-                    + iccid + "FFFFFFFFFFFF,S,,9000";
+                    + bcdNumber + "FFFFFFFFFFFF,S,,9000";
 
             String rets[] = checkString.split("!");
             for (int i = 1; i < rets.length; i++) {
@@ -2211,48 +2205,46 @@ public class IdCardReader {
             return errorResponse;
 
         byte[] remains = r;
-        int position;
-        int l = r.length;
+        int packetLength;
+        int total = r.length;
         ByteBuilder rAll = ByteBuilder.create();
-        int channelTemp = this.channelType;
 
-        for (int s = 0; s < l; ) {
-            position = CardCommands.getPacketLength(remains);
-            if (position < 2)
+        for (int offset = 0; offset < total; ) {
+            packetLength = CardCommands.getPacketLength(remains);
+            if (packetLength < 2)
                 return errorResponse;
-            if (channelTemp == 3) {// OTG
-                int l_temp = position;
-                if (position % 64 != 0) {
-                    l_temp = (position / 64 + 1) << 6;
+            if (channelType == 3) {// OTG
+                int paddedLength = packetLength;
+                if (packetLength % 64 != 0) {
+                    paddedLength = (packetLength / 64 + 1) << 6;
                 }
-                byte[] rtemp = Arrays.copyOfRange(r, s, s + position);
-                byte[] l_bytes = shortToBytes(position - 2);
-                rtemp[0] = l_bytes[0];
-                rtemp[1] = l_bytes[1];
-                rAll.append(rtemp);
+                byte[] file = Arrays.copyOfRange(r, offset, offset + packetLength);
+                byte[] header = shortToBytes(packetLength - 2);
+                file[0] = header[0];
+                file[1] = header[1];
+                rAll.append(file);
 
-                s = s + l_temp;
-                if (s > l)
+                offset = offset + paddedLength;
+                if (offset > total)
                     return errorResponse;
-                remains = Arrays.copyOfRange(r, s, l);
+                remains = Arrays.copyOfRange(r, offset, total);
             } else {
                 // 非OTG
 
-                int posi = s + position;
-                byte[] rtemp = Arrays.copyOfRange(r, s, posi);
-                byte[] l_bytes = shortToBytes(position - 2);
-                rtemp[0] = l_bytes[0];
-                rtemp[1] = l_bytes[1];
-                rAll.append(rtemp);
-                if (posi > l)
+                int posi = offset + packetLength;
+                byte[] file = Arrays.copyOfRange(r, offset, posi);
+                byte[] header = shortToBytes(packetLength - 2);
+                file[0] = header[0];
+                file[1] = header[1];
+                rAll.append(file);
+                if (posi > total)
                     return errorResponse;
-                remains = Arrays.copyOfRange(r, posi, l);
-                s = s + position;
+                remains = Arrays.copyOfRange(r, posi, total);
+                offset = offset + packetLength;
             }
         }
 
-        r = rAll.toByteArray();
-        return r;
+        return rAll.toByteArray();
     }
 
     public enum ConnectionType {
