@@ -178,7 +178,7 @@ public class CardSDK {
     public boolean registerNFCCard(Tag tag){
         return false;
     }
-    public boolean registerNFCCard(android.content.Intent intent){
+    public boolean registerNFCCard(Intent intent){
         return false;
     }
 

@@ -233,9 +233,7 @@ public final class BluetoothChannel extends ReaderChannel {
             responseBuffer.append(responseFrame);
         }
 
-        byte[] allData = responseBuffer.toByteArray();
-
-        return allData;
+        return responseBuffer.toByteArray();
     }
 
     @Override

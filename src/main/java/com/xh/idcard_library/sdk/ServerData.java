@@ -22,10 +22,10 @@ public class ServerData {
      */
     public static String getCurrentServerPort(Activity activity){
         String selIndex = ShareReferenceSaver.getData(activity,"CN.COM.SENTER.SelIndex");
-        String addr = ShareReferenceSaver.getData(activity,"CN.COM.SENTER.PORT_KEY"+(Integer.parseInt(TextUtils.isEmpty(selIndex)?"0":selIndex)+1));
-        if (TextUtils.isEmpty(addr)){
-            addr = "10002";
+        String port = ShareReferenceSaver.getData(activity,"CN.COM.SENTER.PORT_KEY"+(Integer.parseInt(TextUtils.isEmpty(selIndex)?"0":selIndex)+1));
+        if (TextUtils.isEmpty(port)){
+            port = "10002";
         }
-        return addr;
+        return port;
     }
 }
