@@ -1437,11 +1437,11 @@ public class IdCardReader {
                 return 1;
             }
 
-            String tempgetnumbercard = responseHex.substring(0, 18);
-            String statu = responseHex.substring(18, 22);
-            String tempgetnocard = "FFFFFFFFFFFFFFFFFF";
-            String statun = "9000";
-            if (!tempgetnocard.equalsIgnoreCase(tempgetnumbercard) || !statun.equalsIgnoreCase(statu)) {
+            String number = responseHex.substring(0, 18);
+            String status = responseHex.substring(18, 22);
+            String blankNumber = "FFFFFFFFFFFFFFFFFF";
+            String okStatus = "9000";
+            if (!blankNumber.equalsIgnoreCase(number) || !okStatus.equalsIgnoreCase(status)) {
                 verifyCardState();
                 return 1;
             }
@@ -1469,12 +1469,12 @@ public class IdCardReader {
                 return -1;
             }
 
-            tempgetnumbercard = responseHex.substring(0, 18);
-            statu = responseHex.substring(18, 22);
-            if (!tempgetnocard.equalsIgnoreCase(tempgetnumbercard)) {
+            number = responseHex.substring(0, 18);
+            status = responseHex.substring(18, 22);
+            if (!blankNumber.equalsIgnoreCase(number)) {
                 return -1;
             }
-            if (!statun.equalsIgnoreCase(statu)) {
+            if (!okStatus.equalsIgnoreCase(status)) {
                 return -1;
             } else {
                 return 0;
@@ -1656,7 +1656,7 @@ public class IdCardReader {
             r = cardChannel.transceive(data, true, 0);
         } catch (IOException e) {
             e.printStackTrace();
-            r = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff};
+            r = errorResponse;
         }
 
         if (aborted) {
@@ -1689,28 +1689,28 @@ public class IdCardReader {
                     + "!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
                     + bcdNumber + "FFFFFFFFFFFF,S,,9000";
 
-            String rets[] = checkString.split("!");
-            for (int i = 1; i < rets.length; i++) {
-                String temprets = rets[i];
-                int findespression = temprets.indexOf(",,");
-                if (-1 == findespression) {
+            String steps[] = checkString.split("!");
+            for (int i = 1; i < steps.length; i++) {
+                String step = steps[i];
+                int statusAt = step.indexOf(",,");
+                if (-1 == statusAt) {
                     return 0;
                 }
 
-                String lasefourstation = temprets.substring(findespression + 2).trim();
+                String expectedStatus = step.substring(statusAt + 2).trim();
 
-                String sendstation = temprets.substring(0, findespression);
-                int findbulines = sendstation.indexOf(",");
-                if (-1 == findbulines) {
+                String apdu = step.substring(0, statusAt);
+                int commaAt = apdu.indexOf(",");
+                if (-1 == commaAt) {
                     return 0;
                 }
 
-                sendstation = sendstation.substring(0, findbulines);
+                apdu = apdu.substring(0, commaAt);
 
-                byte[] s = new byte[sendstation.length() / 2];
+                byte[] s = new byte[apdu.length() / 2];
                 int index = 0;
-                for (int j = 0; j < sendstation.length(); j += 2) {
-                    s[index] = (byte) Integer.parseInt(sendstation.substring(j, j + 2), 16);
+                for (int j = 0; j < apdu.length(); j += 2) {
+                    s[index] = (byte) Integer.parseInt(apdu.substring(j, j + 2), 16);
                     index++;
                 }
 
@@ -1732,20 +1732,20 @@ public class IdCardReader {
                     tmpstr += String.format("%02x", tempr[k]);
                 }
 
-                if ("9FXX".equals(lasefourstation)) {
+                if ("9FXX".equals(expectedStatus)) {
                     String tempresult = tmpstr.substring(0, 2);
                     if (!"9F".equals(tempresult.toUpperCase())) {
                         return 0;
                     }
                 } else {
-                    String station[] = tmpstr.split(" ");
-                    String temptmpstr = "";
-                    for (int j = 0; j < station.length; j++) {
-                        temptmpstr += station[j];
-                        temptmpstr = temptmpstr.trim();
+                    String parts[] = tmpstr.split(" ");
+                    String joined = "";
+                    for (int j = 0; j < parts.length; j++) {
+                        joined += parts[j];
+                        joined = joined.trim();
                     }
 
-                    if (!temptmpstr.equals(lasefourstation))
+                    if (!joined.equals(expectedStatus))
                         return 0;
                 }
             }
